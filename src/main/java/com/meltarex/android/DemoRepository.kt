@@ -104,8 +104,8 @@ class DemoRepository : InvestigationRepository {
         // Resuming clears resumable, so a second resume of the same job throws.
         if (index < 0 || !jobs[index].resumable) throw NativeFailure(Failure.UNCONFIRMED)
         val updated = jobs[index].copy(
-            message = "Waiting for background execution",
-            resumeStatus = "scheduled",
+            stageLabel = "Waiting for background execution",
+            recoverability = "scheduled",
             resumable = false,
         )
         jobs[index] = updated
@@ -121,8 +121,8 @@ class DemoRepository : InvestigationRepository {
         }
         val updated = jobs[index].copy(
             state = "CANCELED",
-            message = "Canceled",
-            resumeStatus = "none",
+            stageLabel = "Canceled",
+            recoverability = "none",
             resumable = false,
         )
         jobs[index] = updated

@@ -3,7 +3,7 @@ package com.meltarex.android
 /**
  * The disposition and its reason are kept as free strings. The demo pairs WITHHELD with its cause.
  */
-internal data class EvidenceClaim(
+data class EvidenceClaim(
     val id: String,
     val text: String,
     val disposition: String,

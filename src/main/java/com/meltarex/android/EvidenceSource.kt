@@ -3,4 +3,4 @@ package com.meltarex.android
 /**
  * A value holder whose equality compares the id, title and url together.
  */
-internal data class EvidenceSource(val id: Long, val title: String, val url: String)
+data class EvidenceSource(val id: Long, val title: String, val url: String)

@@ -22,13 +22,13 @@ class NativeRepository(private val auth: NativeAuth,private val http: NativeHttp
         return "$path?cursor=$encoded"
     }
     private fun job(j:JSONObject)=Job(
-        id=j.getString("jobId"),
+        jobId=j.getString("jobId"),
         state=j.getString("state"),
-        stage=j.getString("stageLabel"),
+        stageLabel=j.getString("stageLabel"),
         recoverability=j.getString("recoverability"),
         resumable=j.getBoolean("canResume"),
         caseId=j.optString("caseId").takeIf(Links::validCase),
-        input=j.optString("title","Private investigation"),
+        title=j.optString("title","Private investigation"),
         updated=j.optLong("updatedAt").takeIf{it>0}
     )
     override suspend fun history(cursor:String?):Page<Job>{

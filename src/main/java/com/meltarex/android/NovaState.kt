@@ -7,7 +7,7 @@ data class NovaState(
     val library: List<LibraryCase> = emptyList(),
     val balance: Balance = Balance(0, 0, 0),
     val activeJob: Job? = null,
-    val case: CaseFile? = null,
+    val selectedCase: CaseFile? = null,
     val quick: QuickResult? = null,
     val historyCursor: String? = null,
     val libraryCursor: String? = null,

@@ -58,7 +58,7 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   fun select(tab: Tab) { mutable.value = mutable.value.copy(tab = tab, selectedCase = null) }
-  fun investigate(deep: Boolean) { mutable.value = mutable.value.copy(tab = Tab.INVESTIGATE, selectedCase = null, autodeep = deep) }
+  fun investigate(deep: Boolean) { mutable.value = mutable.value.copy(tab = Tab.INVESTIGATE, selectedCase = null, deepMode = deep) }
   fun dismissCase() { mutable.value = mutable.value.copy(selectedCase = null) }
   fun dismissError() { mutable.value = mutable.value.copy(error = null) }
   fun report(failure: Failure) { mutable.value = mutable.value.copy(error = failure.userMessage) }
@@ -94,8 +94,8 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
     val library = repository.library()
     val account = repository.balance()
     val current = mutable.value.activeJob?.jobId?.let { repository.status(it) }
-    commit { it.copy(jobs = jobs.items, library = library.items, account = account, historyCursor = jobs.nextCursor,
-      libraryCursor = library.nextCursor, ready = true, activeJob = current) }
+    commit { it.copy(jobs = jobs.items, library = library.items, balance = account, historyCursor = jobs.nextCursor,
+      libraryCursor = library.nextCursor, signedIn = true, activeJob = current) }
     if (current == null) {
       // Pick up a stored submission that is not yet the active job.
       val raw = vault.read(SecureVault.Record.SUBMISSION) ?: return

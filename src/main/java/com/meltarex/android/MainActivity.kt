@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         val uri = runCatching { URI(raw) }.getOrNull()
         // Only an https link to this exact host and callback path goes to authCallback; any other
         // link, including one that fails to parse, goes to contentLink.
-        if (uri?.scheme == "https" && uri.host == "portal.example" &&
+        if (uri?.scheme == "https" && uri.host == "app.example" &&
             uri.rawPath == "/native/android/callback") model.authCallback(raw)
         else model.contentLink(raw)
         // Clearing the data and extras keeps a recreated activity, which gets this same intent in

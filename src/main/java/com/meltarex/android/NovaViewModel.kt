@@ -165,7 +165,7 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
     val uri = runCatching { URI(raw) }.getOrNull()
     // Only an exact https scheme, host and path match is treated as a sign-in callback; everything
     // else goes through content link parsing.
-    if (uri != null && uri.scheme == "https" && uri.host == "investigations.example" && uri.rawPath == "/native/android/callback") authCallback(raw)
+    if (uri != null && uri.scheme == "https" && uri.host == "app.example" && uri.rawPath == "/native/android/callback") authCallback(raw)
     else contentLink(raw)
   }
 

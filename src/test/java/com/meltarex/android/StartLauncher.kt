@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 /** The launcher behind ./start (kept out of the test run by its name): runs the steps in target/start-steps. */
 @RunWith(AndroidJUnit4::class)
 class StartLauncher {
+    @get:Rule val backend = Backend()
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {

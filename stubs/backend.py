@@ -18,7 +18,8 @@ OUT = os.path.join(HERE, "..", "target", "stub")
 CLIENT, REDIRECT = "example.android", "https://app.example/native/android/callback"
 STAGES = ["Retrieving evidence", "Analyzing sources", "Verifying claims", "Reconciling evidence", "Saving investigation"]
 NEGATIONS = {"not", "no", "never", "myth", "false", "cannot"}
-STOP = {"does", "do", "is", "are", "was", "the", "a", "an", "of", "on", "in", "to", "from", "their", "have", "can", "why", "what", "how", "make", "ever", "only", "use", "same", "place"}
+STOP = {"does", "do", "is", "are", "was", "the", "a", "an", "of", "on", "in", "to", "for", "from", "with", "and", "that", "it", "their", "have", "can",
+        "why", "what", "how", "make", "ever", "only", "use", "same", "place"}
 PAGE = 5
 DATA = json.load(open(os.path.join(HERE, "documents.json"), encoding="utf-8"))
 

@@ -9,5 +9,4 @@ enum class Failure(val userMessage: String) {
     RATE_LIMIT("Too many requests. Wait a moment and try again."),
     UNSAFE_LINK("This link can't be opened safely."),
     NOT_CONFIGURED("Purchases are not configured in this build."),
-    ACCOUNT_PILOT("Investigations are not open to this account yet."),
 }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -115,17 +116,22 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
     val current = mutable.value.library
     commit { it.copy(library = current + page.items.filter { item -> current.none { known -> known.caseId == item.caseId } }, libraryCursor = page.nextCursor) } }
 
-  fun submit(input: String, deep: Boolean) = action {
-    throw NativeFailure(Failure.ACCOUNT_PILOT)
+  fun submit(input: String, deep: Boolean) = action { commit ->
+    if (!deep) { val result = repository.quick(input); commit { it.copy(quick = result) }; return@action }
+    // The same input reuses its submission, so sending it again cannot create a second job. It is
+    // stored before create is called, so that a restart still finds the job.
+    val current = submission?.takeIf { input == lastInput } ?: Submission(UUID.randomUUID().toString(), System.currentTimeMillis())
+    lastInput = input; submission = current
+    vault.put(SecureVault.Record.SUBMISSION, JSONObject().put("jobId", current.jobId).toString())
+    val job = repository.create(input, current)
+    commit { it.copy(activeJob = job) }
   }
 
-  fun resume() = action {
-    throw NativeFailure(Failure.ACCOUNT_PILOT)
-  }
+  fun resume() = action { commit -> val id = mutable.value.activeJob?.jobId ?: return@action
+    val job = repository.resume(id); commit { it.copy(activeJob = job) } }
 
-  fun cancel() = action {
-    throw NativeFailure(Failure.ACCOUNT_PILOT)
-  }
+  fun cancel() = action { commit -> val id = mutable.value.activeJob?.jobId ?: return@action
+    val job = repository.cancel(id); commit { it.copy(activeJob = job) } }
 
   fun open(job: Job) {
     if (job.caseId != null) openCase(job.caseId) else mutable.value = mutable.value.copy(tab = Tab.INVESTIGATE, activeJob = job)
@@ -140,7 +146,7 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
     } else when (val destination = Links.parse(raw)) {
       is Destination.Case -> openCase(destination.id)
       is Destination.Investigation -> action { commit -> val job = repository.status(destination.id)
-        commit { it.copy(tab = Tab.INVESTIGATE, activeJob = job) } }
+        commit { it.copy(tab = Tab.INVESTIGATE, selectedCase = null, activeJob = job) } }
       Destination.Discover -> select(Tab.DISCOVER)
       null -> report(Failure.UNSAFE_LINK)
     }

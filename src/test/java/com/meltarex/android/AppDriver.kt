@@ -49,7 +49,7 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     val model get() = ViewModelProvider(controller.get())[NovaViewModel::class.java]
 
-    private fun step(action: () -> Unit) {
+    fun step(action: () -> Unit) {
         action()
         // Network work finishes on other threads and posts back to the main looper, which runs here.
         val deadline = System.currentTimeMillis() + 20_000

@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +23,6 @@ class AccountJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val vault by lazy { SecureVault(RuntimeEnvironment.getApplication()) }
 
-    private fun AppDriver.assertShows(vararg texts: String) = texts().let { on -> texts.forEach { assertTrue("$it in $on", it in on) } }
 
     @Test fun signInLoadsTheAccount() {
         val app = AppDriver(rule)

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -46,6 +47,7 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     fun signIn() { tap("Account"); tap("Sign in") }
     fun shows(text: String) = text in texts()
+    fun assertShows(vararg texts: String) = texts().let { on -> texts.forEach { assertTrue("$it in $on", it in on) } }
 
     val model get() = ViewModelProvider(controller.get())[NovaViewModel::class.java]
 

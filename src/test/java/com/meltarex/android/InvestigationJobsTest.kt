@@ -13,7 +13,6 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,6 @@ class InvestigationJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val question = "Investigation question"
 
-    private fun AppDriver.assertShows(vararg texts: String) = texts().let { on -> texts.forEach { assertTrue("$it in $on", it in on) } }
     private fun AppDriver.deepScan(input: String) { tap("Investigate"); tap("Deep"); type(question, input); tap("Start Deep Scan") }
 
     @Test fun quickScanListsMatchingSources() {

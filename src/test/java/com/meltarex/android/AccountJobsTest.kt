@@ -4,8 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.robolectric.RuntimeEnvironment
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltarex.android.SecureVault.Record
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,10 +98,7 @@ class AccountJobsTest {
         app.tap("Sign out")
         app.assertShows("Sign in")
         assertNull(vault.read(Record.SESSION))
-        val call = URL("https://portal.example/api/native/v1/auth/refresh").openConnection() as HttpURLConnection
-        call.doOutput = true
-        call.outputStream.use { it.write(JSONObject().put("refreshToken", refresh).toString().toByteArray()) }
-        assertEquals(401, call.responseCode)
+        assertEquals(401, backend.post("auth/refresh", JSONObject().put("refreshToken", refresh)))
         // A revocation that fails is kept and sent again at the next sign-in.
         app.signIn()
         backend.stop()

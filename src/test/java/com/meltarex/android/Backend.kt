@@ -1,5 +1,8 @@
 package com.meltarex.android
 
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /** Runs the backend stand-in (stubs/backend.py) as its own process, fresh for each test. */
@@ -14,6 +17,15 @@ class Backend(private vararg val options: String) : ExternalResource() {
         val line = started.inputReader().readLine()
         check(line?.startsWith("stand-in listening") == true) { "the stand-in did not start: $line ${started.inputReader().readText()}" }
         process = started
+    }
+
+    /** Calls the stand-in's API as another client would; answers the status code. */
+    fun post(path: String, body: JSONObject, token: String? = null): Int {
+        val call = URL("https://portal.example/api/native/v1/$path").openConnection() as HttpURLConnection
+        token?.let { call.setRequestProperty("Authorization", "Bearer $it") }
+        call.doOutput = true
+        call.outputStream.use { it.write(body.toString().toByteArray()) }
+        return call.responseCode
     }
 
     fun stop() {

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltarex.android.SecureVault.Record
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -108,11 +106,7 @@ class InvestigationJobsTest {
         app.assertShows("Start with a question.")
         // A job that another device started while this one was offline shows up once it is back.
         val token = JSONObject(SecureVault(RuntimeEnvironment.getApplication()).read(Record.SESSION)!!).getString("accessToken")
-        val call = URL("https://portal.example/api/native/v1/investigation-jobs").openConnection() as HttpURLConnection
-        call.setRequestProperty("Authorization", "Bearer $token")
-        call.doOutput = true
-        call.outputStream.use { it.write(JSONObject().put("jobId", UUID.randomUUID().toString()).put("input", "Is honey forever?").toString().toByteArray()) }
-        assertEquals(200, call.responseCode)
+        assertEquals(200, backend.post("investigation-jobs", JSONObject().put("jobId", UUID.randomUUID().toString()).put("input", "Is honey forever?"), token))
         network(app, validated = true)
         app.assertShows("Discover the evidence.")
         app.tap("Home")

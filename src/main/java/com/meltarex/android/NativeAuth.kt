@@ -95,7 +95,9 @@ class NativeAuth(
             if (localGeneration != generation) throw NativeFailure(Failure.AUTH)
             vault.put(Record.SESSION, refreshed.toString())
             refreshed.getString("accessToken")
-        } catch (_: Exception) {
+        } catch (error: Exception) {
+            // Offline, a timeout or rate limiting leaves the refresh token in place for a later try.
+            if ((error as? NativeFailure)?.failure.let { it == Failure.OFFLINE || it == Failure.RATE_LIMIT }) throw error
             vault.clearPrivate()
             throw NativeFailure(Failure.AUTH)
         }

@@ -112,9 +112,13 @@ class State:
         self.cases[case_id] = build_case(case_id, job["title"], "private")
         job.update(state="COMPLETE", stageLabel="Complete", recoverability="none", canResume=False, caseId=case_id)
 
+    def revoke(self, refresh):
+        """Drops a refresh token and every access token issued with it."""
+        self.refresh.discard(refresh)
+        self.access = {a: v for a, v in self.access.items() if v[1] != refresh}
+
     def session(self, old=None):
-        self.refresh.discard(old)
-        self.access = {a: v for a, v in self.access.items() if v[1] != old}
+        self.revoke(old)
         access, refresh = secrets.token_urlsafe(32), secrets.token_urlsafe(32)
         expires = int((time.time() + self.ttl) * 1000)
         self.access[access] = (expires, refresh)
@@ -151,8 +155,7 @@ def api(state, method, path, query, body, token):
             raise Refused(401)
         return s.session(body["refreshToken"])
     if path == "auth/revoke":
-        s.refresh.discard(body.get("refreshToken"))
-        s.access = {a: v for a, v in s.access.items() if v[1] != body.get("refreshToken")}
+        s.revoke(body.get("refreshToken"))
         return {}
     held = s.access.get(token)
     if not held or held[0] <= time.time() * 1000:

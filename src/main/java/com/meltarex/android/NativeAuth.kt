@@ -97,7 +97,7 @@ class NativeAuth(
             refreshed.getString("accessToken")
         } catch (error: Exception) {
             // Offline, a timeout or rate limiting leaves the refresh token in place for a later try.
-            if ((error as? NativeFailure)?.failure.let { it == Failure.OFFLINE || it == Failure.RATE_LIMIT }) throw error
+            if (error is NativeFailure && (error.failure == Failure.OFFLINE || error.failure == Failure.RATE_LIMIT)) throw error
             vault.clearPrivate()
             throw NativeFailure(Failure.AUTH)
         }

@@ -91,7 +91,7 @@ class InvestigationJobsTest {
         app.step {
             rule.onNodeWithText("Investigate").performClick()
             rule.onNodeWithText("Run Quick Scan").performClick()
-            app.controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://casefiles.example/discover")))
+            app.link("https://casefiles.example/discover")
         }
         app.assertShows("Discover the evidence.")
     }

@@ -89,7 +89,7 @@ fun NovaApp(model: NovaViewModel) {
         contentColor = NovaDesign.text,
         topBar = {
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
-                IconButton(onClick = actions.refresh, content = Ui.`lambda$1289552572`)
+                IconButton(onClick = actions.refresh, content = Ui.refreshIcon)
             }
         },
         bottomBar = {
@@ -120,9 +120,9 @@ fun NovaApp(model: NovaViewModel) {
     state.error?.let { message ->
         AlertDialog(
             onDismissRequest = actions.dismissError,
-            confirmButton = { TextButton(onClick = actions.dismissError, content = Ui.`lambda$168461779`) },
-            icon = Ui.`lambda$1755479129`,
-            title = Ui.`lambda$-1375906982`,
+            confirmButton = { TextButton(onClick = actions.dismissError, content = Ui.dismissLabel) },
+            icon = Ui.errorIcon,
+            title = Ui.errorTitle,
             text = { Text(message) },
         )
     }
@@ -138,15 +138,15 @@ private fun NovaList(content: LazyListScope.() -> Unit) = LazyColumn(
 
 @Composable
 private fun Home(state: NovaState, actions: NovaActions) = NovaList {
-    item(content = Ui.`lambda$-1566335649`)
+    item(content = Ui.homeHeader)
     state.activeJob?.let { job -> item { NovaPanel { JobStatus(job, actions) } } }
-    item(content = Ui.`lambda$225302373`)
+    item(content = Ui.recentCaseTitle)
     item {
         val job = state.jobs.firstOrNull()
         if (job == null) EmptyCard("No saved case yet", "Sign in and start an investigation to keep it here.")
         else JobRow(job, actions)
     }
-    item { NovaPanel(Modifier.clickable { actions.select(Tab.DISCOVER) }, content = Ui.`lambda$-1924865559`) }
+    item { NovaPanel(Modifier.clickable { actions.select(Tab.DISCOVER) }, content = Ui.discoverTeaser) }
     item {
         Row(horizontalArrangement = Arrangement.spacedBy(NovaDesign.space * 2)) {
             OutlinedButton(onClick = { actions.investigate(false) }) { Text("Quick Scan") }
@@ -159,12 +159,12 @@ private fun Home(state: NovaState, actions: NovaActions) = NovaList {
 private fun Investigate(state: NovaState, actions: NovaActions) {
     var question by rememberSaveable { mutableStateOf("") }
     NovaList {
-        item(content = Ui.`lambda$-1418696689`)
+        item(content = Ui.investigateIntro)
         item {
             Column(verticalArrangement = Arrangement.spacedBy(NovaDesign.space * 2)) {
                 OutlinedTextField(
                     value = question, onValueChange = { question = it }, modifier = Modifier.fillMaxWidth(),
-                    label = Ui.`lambda$-1914316260`, placeholder = Ui.`lambda$145606237`,
+                    label = Ui.questionLabel, placeholder = Ui.questionPlaceholder,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(NovaDesign.space * 2)) {
                     FilterChip(selected = !state.deepMode, onClick = { actions.investigate(false) }, label = { Text("Quick") })
@@ -176,7 +176,7 @@ private fun Investigate(state: NovaState, actions: NovaActions) {
             }
         }
         state.quick?.let { quick ->
-            if (quick.sources.isEmpty()) item(content = Ui.`lambda$791316696`)
+            if (quick.sources.isEmpty()) item(content = Ui.noSourcesPanel)
             else items(quick.sources) { source ->
                 NovaPanel(Modifier.clickable { actions.openUrl(source.url) }) {
                     Text(source.title, style = MaterialTheme.typography.titleMedium)
@@ -189,8 +189,8 @@ private fun Investigate(state: NovaState, actions: NovaActions) {
             item {
                 NovaPanel {
                     JobStatus(job, actions)
-                    if (job.resumable) Button(onClick = actions.resume, content = Ui.`lambda$-1142390454`)
-                    OutlinedButton(onClick = actions.cancel, content = Ui.`lambda$1774584924`)
+                    if (job.resumable) Button(onClick = actions.resume, content = Ui.resumeLabel)
+                    OutlinedButton(onClick = actions.cancel, content = Ui.cancelLabel)
                     TextButton(onClick = actions.refresh) { Text("Refresh") }
                 }
             }
@@ -204,29 +204,29 @@ private fun Library(state: NovaState, actions: NovaActions) {
     var saved by rememberSaveable { mutableStateOf(false) }
     val shown = state.jobs.filter { (!saved || it.caseId != null) && it.title.contains(query.trim(), ignoreCase = true) }
     NovaList {
-        item(content = Ui.`lambda$561119794`)
+        item(content = Ui.libraryIntro)
         item {
             OutlinedTextField(
                 value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(),
-                label = Ui.`lambda$1357191427`, leadingIcon = Ui.`lambda$-1034112191`,
+                label = Ui.librarySearchLabel, leadingIcon = Ui.librarySearchIcon,
             )
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(NovaDesign.space * 2)) {
-                FilterChip(selected = !saved, onClick = { saved = false }, label = Ui.`lambda$-1962295743`)
-                FilterChip(selected = saved, onClick = { saved = true }, label = Ui.`lambda$-2049422088`)
+                FilterChip(selected = !saved, onClick = { saved = false }, label = Ui.allFilterLabel)
+                FilterChip(selected = saved, onClick = { saved = true }, label = Ui.savedFilterLabel)
             }
         }
-        if (shown.isEmpty()) item(content = Ui.`lambda$-492433610`)
+        if (shown.isEmpty()) item(content = Ui.noMatchesCard)
         items(shown, key = { it.jobId }) { JobRow(it, actions) }
-        if (state.historyCursor != null) item { OutlinedButton(onClick = actions.moreHistory, content = Ui.`lambda$-246961162`) }
+        if (state.historyCursor != null) item { OutlinedButton(onClick = actions.moreHistory, content = Ui.moreHistoryLabel) }
     }
 }
 
 @Composable
 private fun Discover(state: NovaState, actions: NovaActions) = NovaList {
-    item(content = Ui.`lambda$682050665`)
-    if (state.library.isEmpty()) item(content = Ui.`lambda$-447524626`)
+    item(content = Ui.discoverIntro)
+    if (state.library.isEmpty()) item(content = Ui.noPublicCasesCard)
     items(state.library, key = { it.caseId }) { case ->
         NovaPanel(Modifier.clickable { actions.openCase(case.caseId) }) {
             NovaBadge(case.category)
@@ -235,13 +235,13 @@ private fun Discover(state: NovaState, actions: NovaActions) = NovaList {
                 ?.let { Text(it.joinToString(" · "), color = NovaDesign.muted) }
         }
     }
-    if (state.libraryCursor != null) item { OutlinedButton(onClick = actions.moreLibrary, content = Ui.`lambda$1401344805`) }
-    item(content = Ui.`lambda$-1805789038`)
+    if (state.libraryCursor != null) item { OutlinedButton(onClick = actions.moreLibrary, content = Ui.moreLibraryLabel) }
+    item(content = Ui.browsingNote)
 }
 
 @Composable
 private fun Account(state: NovaState, actions: NovaActions) = NovaList {
-    item(content = Ui.`lambda$681391883`)
+    item(content = Ui.accountIntro)
     item {
         NovaPanel {
             SectionTitle(if (state.signedIn) "Signed in" else "Signed out")
@@ -253,9 +253,9 @@ private fun Account(state: NovaState, actions: NovaActions) = NovaList {
             } else Button(onClick = actions.signIn, enabled = !state.busy) { Text("Sign in") }
         }
     }
-    item(content = Ui.`lambda$1638703812`)
-    item(content = Ui.`lambda$1811117893`)
-    item { OutlinedButton(onClick = { actions.openUrl("https://app.example/") }, content = Ui.`lambda$663539119`) }
+    item(content = Ui.accountControlsPanel)
+    item(content = Ui.privacyTitle)
+    item { OutlinedButton(onClick = { actions.openUrl("https://app.example/") }, content = Ui.privateWorkspaceLabel) }
 }
 
 @Composable
@@ -274,21 +274,21 @@ private fun CaseReader(file: CaseFile, actions: NovaActions) {
                 if (file.publicUrl != null) TextButton(onClick = { actions.shareCase(file) }) { Text("Share case") }
             }
         }
-        item(content = Ui.`lambda$-1956272076`)
-        if (conclusion.isEmpty()) item(content = Ui.`lambda$1388815704`)
+        item(content = Ui.conclusionTitle)
+        if (conclusion.isEmpty()) item(content = Ui.noConclusionPanel)
         items(conclusion) { FindingRow(it) }
-        item(content = Ui.`lambda$-1307679306`)
-        if (supporting.isEmpty()) item(content = Ui.`lambda$1751671055`)
+        item(content = Ui.supportingTitle)
+        if (supporting.isEmpty()) item(content = Ui.noSupportingExcerpts)
         items(supporting) { (claim, excerpt) -> EvidenceRow(claim, excerpt) }
-        item(content = Ui.`lambda$1164100727`)
-        if (contradicting.isEmpty()) item(content = Ui.`lambda$-71516208`)
+        item(content = Ui.contradictingTitle)
+        if (contradicting.isEmpty()) item(content = Ui.noContradictingExcerpts)
         items(contradicting) { (claim, excerpt) -> EvidenceRow(claim, excerpt) }
-        item(content = Ui.`lambda$-659086536`)
-        if (unknowns.isEmpty()) item(content = Ui.`lambda$-1894703471`)
+        item(content = Ui.unresolvedTitle)
+        if (unknowns.isEmpty()) item(content = Ui.noUnresolvedQuestions)
         items(unknowns) { FindingRow(it) }
-        item(content = Ui.`lambda$577076562`)
+        item(content = Ui.guidanceTitle)
         items(file.findings.filter { it.section == "prove" }) { FindingRow(it) }
-        item(content = Ui.`lambda$1812693497`)
+        item(content = Ui.inspectorTitle)
         items(file.claims) { claim ->
             NovaPanel(Modifier.clickable { inspected = if (inspected == claim.id) null else claim.id }) {
                 Text(claim.text, style = MaterialTheme.typography.titleMedium)
@@ -302,17 +302,17 @@ private fun CaseReader(file: CaseFile, actions: NovaActions) {
                 }
             }
         }
-        item(content = Ui.`lambda$-10493766`)
-        if (file.sources.isEmpty()) item(content = Ui.`lambda$-1246110701`)
+        item(content = Ui.sourcesTitle)
+        if (file.sources.isEmpty()) item(content = Ui.noSourceMetadata)
         items(file.sources) { source ->
             NovaPanel {
                 Text(source.title, style = MaterialTheme.typography.titleMedium)
                 sourceHost(source.url)?.let { Text(it, color = NovaDesign.blue) }
-                TextButton(onClick = { actions.openUrl(source.url) }, content = Ui.`lambda$1922723862`)
+                TextButton(onClick = { actions.openUrl(source.url) }, content = Ui.openSourceLabel)
             }
         }
-        item { OutlinedButton(onClick = {}, enabled = false, content = Ui.`lambda$335391557`) }
-        item { Button(onClick = actions.dismissCase, content = Ui.`lambda$-619686503`) }
+        item { OutlinedButton(onClick = {}, enabled = false, content = Ui.exportUnavailableLabel) }
+        item { Button(onClick = actions.dismissCase, content = Ui.backToInvestigationsLabel) }
     }
 }
 

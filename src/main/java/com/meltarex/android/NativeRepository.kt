@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 class NativeRepository(private val auth: NativeAuth,private val http: NativeHttp): InvestigationRepository {
     private suspend fun read(path:String,body:JSONObject?=null):JSONObject{
-        val t=auth.accessToken()
-        val env=http.request(path,t,body)
+        val token=auth.accessToken()
+        val envelope=http.request(path,token,body)
         // A response whose "ok" flag is false or missing fails as unconfirmed, even if it also
         // carries data.
-        if(!env.optBoolean("ok"))throw NativeFailure(Failure.UNCONFIRMED)
-        return env.getJSONObject("data")
+        if(!envelope.optBoolean("ok"))throw NativeFailure(Failure.UNCONFIRMED)
+        return envelope.getJSONObject("data")
     }
     private fun pagePath(path:String,cursor:String?):String{
         if(cursor==null)return path
@@ -97,8 +97,8 @@ class NativeRepository(private val auth: NativeAuth,private val http: NativeHttp
             require(claimsA.length()<=20&&excerptsA.length()<=1500&&sourcesA.length()<=10)
             return CaseFile(id,r.getString("title"),c.getString("visibility"),r.getString("caution"),out,
                 (0 until claimsA.length()).map{o->
-                    val x=claimsA.getJSONObject(o);val exs=x.getJSONArray("relationships");require(exs.length()<=20)
-                    EvidenceClaim(x.getString("id"),x.getString("claimText"),x.getString("disposition"),x.getString("reason"),(0 until exs.length()).map{i->val y=exs.getJSONObject(i);Relationship(y.getLong("excerptId"),y.getString("relationship"))})
+                    val x=claimsA.getJSONObject(o);val relations=x.getJSONArray("relationships");require(relations.length()<=20)
+                    EvidenceClaim(x.getString("id"),x.getString("claimText"),x.getString("disposition"),x.getString("reason"),(0 until relations.length()).map{i->val y=relations.getJSONObject(i);Relationship(y.getLong("excerptId"),y.getString("relationship"))})
                 },
                 (0 until excerptsA.length()).map{o->val x=excerptsA.getJSONObject(o);Excerpt(x.getLong("id"),x.getLong("sourceId"),x.getString("text"))},artifact!=null,
                 (0 until sourcesA.length()).map{o->val x=sourcesA.getJSONObject(o);EvidenceSource(x.getLong("id"),x.getString("title"),x.getString("url"))}

@@ -26,7 +26,7 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
   private val mutable = MutableStateFlow(NovaState())
   val state: StateFlow<NovaState> = mutable.asStateFlow()
   private val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-  private val network = object : ConnectivityManager.NetworkCallback() {
+  private val networkCallback = object : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) { viewModelScope.launch { updateOnline() } }
     override fun onLost(network: Network) { viewModelScope.launch { updateOnline() } }
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
@@ -40,7 +40,7 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
   init {
     auth = NativeAuth(vault, http)
     repository = NativeRepository(auth, http)
-    connectivity.registerDefaultNetworkCallback(network)
+    connectivity.registerDefaultNetworkCallback(networkCallback)
     viewModelScope.launch {
       try { if (auth.hasSession()) refresh() }
       catch (_: Exception) { auth.invalidate(); clearPrivate(); report(Failure.AUTH) }
@@ -93,16 +93,16 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
   private suspend fun loadAccount(commit: ((NovaState) -> NovaState) -> Unit) {
     val jobs = repository.history()
     val library = repository.library()
-    val account = repository.balance()
+    val balance = repository.balance()
     val current = mutable.value.activeJob?.jobId?.let { repository.status(it) }
-    commit { it.copy(jobs = jobs.items, library = library.items, balance = account, historyCursor = jobs.nextCursor,
+    commit { it.copy(jobs = jobs.items, library = library.items, balance = balance, historyCursor = jobs.nextCursor,
       libraryCursor = library.nextCursor, signedIn = true, activeJob = current) }
     if (current == null) {
       // Pick up a stored submission that is not yet the active job.
       val raw = vault.read(SecureVault.Record.SUBMISSION) ?: return
       val value = JSONObject(raw)
-      val job = value.getString("jobId")
-      if (Links.validJob(job)) { val status = repository.status(job); commit { it.copy(activeJob = status) } }
+      val jobId = value.getString("jobId")
+      if (Links.validJob(jobId)) { val status = repository.status(jobId); commit { it.copy(activeJob = status) } }
     }
   }
   fun moreHistory() = action { commit ->
@@ -191,5 +191,5 @@ class NovaViewModel(application: Application) : AndroidViewModel(application) {
     // Connectivity is kept because it describes the device, not the account.
     mutable.value = NovaState(tab = Tab.ACCOUNT, online = mutable.value.online)
   }
-  override fun onCleared() { connectivity.unregisterNetworkCallback(network); http.cancelAll(); super.onCleared() }
+  override fun onCleared() { connectivity.unregisterNetworkCallback(networkCallback); http.cancelAll(); super.onCleared() }
 }

@@ -359,7 +359,7 @@ fun SectionTitle(title: String, subtitle: String? = null) = Column(verticalArran
 @Composable
 fun NovaBadge(text: String) = Text(
     text,
-    modifier = Modifier.background(NovaDesign.raised, RoundedCornerShape(NovaDesign.controlRadius)).padding(horizontal = 10.dp, vertical = 4.dp),
+    modifier = Modifier.background(NovaDesign.raised, RoundedCornerShape(NovaDesign.controlRadius)).padding(horizontal = 10.dp, vertical = NovaDesign.space),
     color = NovaDesign.gold,
     style = MaterialTheme.typography.labelMedium,
 )
